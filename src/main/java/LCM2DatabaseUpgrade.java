@@ -28,7 +28,7 @@ import org.apache.log4j.PatternLayout;
 
 public class LCM2DatabaseUpgrade {
 	
-	public static String dsHome;
+	public static String dsHome = System.getProperty("com.xerox.docushare.install");
 	public DSLogger _dscLog = DSLogger.getInstance(LCM2DatabaseUpgrade.class);
 	public static final String logFileName = "LCM2DatabaseUpgrade.log";
 
@@ -144,6 +144,7 @@ public class LCM2DatabaseUpgrade {
     private final String CHECK_IF_TABLE_EXISTS_POSTGRES = "SELECT tablename FROM pg_catalog.pg_tables WHERE tablename = lower(?)";
     private final String CHECK_IF_TABLE_EXISTS_ORACLE = "select table_name from user_tables where table_name=upper(?)";
     private final String CHECK_IF_COLUMN_EXISTS = "SELECT column_name FROM information_schema.columns WHERE table_name = 'dsLifecycleManager' and column_name = ?";
+    private final String CHECK_IF_COLUMN_EXISTS_POSTGRES = "SELECT column_name FROM information_schema.columns WHERE table_name = 'dslifecyclemanager' and column_name = ?";
     private final String CHECK_IF_COLUMN_EXISTS_ORACLE = "SELECT column_name FROM user_tab_columns WHERE table_name = 'DSLIFECYCLEMANAGER' and column_name = upper(?)";
     private final String CHECK_COLUMN_WIDTH = "SELECT data_type, character_maximum_length FROM information_schema.columns WHERE table_name = 'dslifecyclemanager' and column_name = ?";
     private final String CHECK_COLUMN_WIDTH_ORACLE = "SELECT data_type, char_length FROM user_tab_columns WHERE table_name = 'DSLIFECYCLEMANAGER' and column_name = upper(?)";
@@ -1068,7 +1069,9 @@ public class LCM2DatabaseUpgrade {
 	    	
 	    	Connection conn = c;
 			String pst = CHECK_IF_COLUMN_EXISTS_ORACLE;
-			if(dbName.toUpperCase().contains("ORACLE"))
+			if(dbName.toUpperCase().contains("POSTGRESQL"))
+				pst = CHECK_IF_COLUMN_EXISTS_POSTGRES;
+			else if(dbName.toUpperCase().contains("ORACLE"))
 				pst = CHECK_IF_COLUMN_EXISTS_ORACLE;
 			else
 			pst = CHECK_IF_COLUMN_EXISTS;

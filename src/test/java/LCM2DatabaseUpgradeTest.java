@@ -56,7 +56,7 @@ class LCM2DatabaseUpgradeTest {
         for (String[] args : List.of(new String[0], new String[] {"upgrade", "quiet", "-doRecipient", "more"})) {
             String out = run("", args);
             assertTrue(out.contains("Usage: LCM2DatabaseUpgrade"), out);
-            assertTrue(out.contains("Please backup the database before using this tool!"), out);
+            assertTrue(out.contains("Log file can be found at " + install + "/logs/LCM2DatabaseUpgrade.log"), out);
         }
     }
 
@@ -114,6 +114,28 @@ class LCM2DatabaseUpgradeTest {
         assertEquals("daily", column("periodicity").get("Content event"));
 
         assertTrue(Files.readString(install.resolve("logs/LCM2DatabaseUpgrade.log")).contains("Upgrade End"));
+    }
+
+    @Test
+    void secondRunFindsTheSchemaCurrentAndChangesNothing() throws Exception {
+        run("", "upgrade", "quiet");
+        sql("UPDATE dsLifecycleManager SET next_run_date = NULL, user_handles = NULL");
+        String out = run("", "upgrade", "quiet");
+        assertTrue(out.contains("database schema is latest already."), out);
+        assertFalse(out.contains("Failed"), out);
+        assertEquals(null, column("next_run_date").get("Daily user report"));
+        assertEquals(null, column("user_handles").get("Daily user report"));
+    }
+
+    @Test
+    void onlyWidensWhenTheNewColumnsAreThere() throws Exception {
+        sql("ALTER TABLE dsLifecycleManager ADD next_run_date timestamp, ADD additional_criteria1 varchar(500)");
+        String out = run("", "upgrade", "quiet");
+        assertTrue(out.contains("Completed upgrade 2.0"), out);
+        assertFalse(out.contains("Failed"), out);
+        assertEquals("32", query("SELECT character_maximum_length FROM information_schema.columns"
+                + " WHERE table_name = 'dslifecyclemanager' AND column_name = 'notification_property_name'").get(null));
+        assertFalse(hasColumn("user_handles"));
     }
 
     @Test
