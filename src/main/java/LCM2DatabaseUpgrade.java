@@ -893,6 +893,7 @@ public class LCM2DatabaseUpgrade {
         Connection conn = null;
     	PreparedStatement userStmt = null;
     	PreparedStatement groupStmt = null;
+        PreparedStatement ps = null;
         boolean execResult = true;
         
 		try {
@@ -918,7 +919,7 @@ public class LCM2DatabaseUpgrade {
 				selectHandle = SELECT_USER_GROUP_HANDLE_ORACLE;
 			}
 			
-	        PreparedStatement ps = conn.prepareStatement(selectHandle);
+	        ps = conn.prepareStatement(selectHandle);
 	        
 	        rs = ps.executeQuery();
 	        
@@ -1002,6 +1003,9 @@ public class LCM2DatabaseUpgrade {
 
 				if (groupStmt != null)
 					groupStmt.close();
+
+				if (ps != null)
+					ps.close();
 			}
 			catch (Exception e) {
 				log("\n [doRecipient] ERROR: doRecipient caught exception in finally section: " + e);
@@ -1362,6 +1366,7 @@ public class LCM2DatabaseUpgrade {
         ResultSet rs = null;
         Connection conn = null;
         PreparedStatement ps = null;
+        PreparedStatement selectStmt = null;
         boolean execResult = true;
         
 		try {
@@ -1387,9 +1392,9 @@ public class LCM2DatabaseUpgrade {
 				selectNextRunTime = SELECT_PERIOD;
 			}
 			
-	        ps = conn.prepareStatement(selectNextRunTime);
+	        selectStmt = conn.prepareStatement(selectNextRunTime);
 	        
-	        rs = ps.executeQuery();
+	        rs = selectStmt.executeQuery();
 	        
 	        //Get next runtime
 	        log("\n [doNextRuntime] Start update next runtime. ");
@@ -1478,6 +1483,9 @@ public class LCM2DatabaseUpgrade {
 				if (rs != null)
 					rs.close();
 				
+				if (selectStmt != null)
+					selectStmt.close();
+
 				if (ps != null)
 					ps.close();
 			}
