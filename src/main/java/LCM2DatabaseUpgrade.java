@@ -132,7 +132,7 @@ public class LCM2DatabaseUpgrade {
      */
     private final String SELECT_PERIOD_ORACLE = "SELECT policy_title, periodicity, event_alert_both from dsLifecycleManager";
 
-    private final String UPDATE_UER_HANDLE = "UPDATE dsLifecycleManager SET user_handles = ? WHERE policy_title = ?";
+    private final String UPDATE_USER_HANDLE = "UPDATE dsLifecycleManager SET user_handles = ? WHERE policy_title = ?";
     private final String UPDATE_GROUP_HANDLE = "UPDATE dsLifecycleManager SET group_handles = ? WHERE policy_title = ?";
 
     
@@ -165,7 +165,7 @@ public class LCM2DatabaseUpgrade {
     private static final int RESULT_FAILED = 2;
     
     /**
-     * Set only by getConnecttion from the driver's product name, so it is null until the first
+     * Set only by getConnection from the driver's product name, so it is null until the first
      * connection is made. Every dialect branch looks for "POSTGRESQL" or "ORACLE" in the
      * upper-cased name; any other product takes the *_SQL statements.
      */
@@ -173,7 +173,7 @@ public class LCM2DatabaseUpgrade {
     /**
      * Shared by every step of a run. runUpdate, runAdditionalUpdate, widenColumns and
      * previewOrRunNowModifyColumns close it in their finally blocks, so each helper first checks
-     * for null or closed and reconnects through getConnecttion before use.
+     * for null or closed and reconnects through getConnection before use.
      */
     private static Connection c = null;
     /**
@@ -441,7 +441,7 @@ public class LCM2DatabaseUpgrade {
     	boolean updateSucceeded = true; 
 		try {
 			if (c == null || c.isClosed()) 
-				c = getConnecttion(); 
+				c = getConnection(); 
 			
 			log("\n [DataBase Name]: " + dbName);
 			
@@ -535,7 +535,7 @@ public class LCM2DatabaseUpgrade {
         boolean updateSucceeded = true;
         try {
             if (c == null || c.isClosed())
-                c = getConnecttion();
+                c = getConnection();
 
             log("\n [DataBase Name]: " + dbName);
 
@@ -628,7 +628,7 @@ public class LCM2DatabaseUpgrade {
     	boolean updateSucceeded = true; 
 		try {
 			if (c == null || c.isClosed()) 
-				c = getConnecttion(); 
+				c = getConnection(); 
 
 			log("\n [DataBase Name]: " + dbName);
 			
@@ -720,7 +720,7 @@ public class LCM2DatabaseUpgrade {
     	
 		try {
 			if (c == null || c.isClosed()) 
-				c = getConnecttion(); 
+				c = getConnection(); 
 
 			log("\n [DataBase Name]: " + dbName);
 			
@@ -805,7 +805,7 @@ public class LCM2DatabaseUpgrade {
     	boolean isColExist = false;
     	try {
 	    	if (c == null || c.isClosed()) 
-	    		c = getConnecttion(); 
+	    		c = getConnection(); 
 	    	
 	    	Connection conn = c;
 	    	String pst = CHECK_IF_TABLE_EXISTS_ORACLE;
@@ -899,13 +899,13 @@ public class LCM2DatabaseUpgrade {
 		try {
 			if (c == null || c.isClosed()) 
 			{
-				c = getConnecttion(); 
+				c = getConnection(); 
 			}
 			
 			// Unlike the schema steps this method leaves the shared connection open, so a
 			// following doNextRuntime runs on the same connection.
 			conn = c;
-			userStmt = conn.prepareStatement(UPDATE_UER_HANDLE);
+			userStmt = conn.prepareStatement(UPDATE_USER_HANDLE);
 			groupStmt = conn.prepareStatement(UPDATE_GROUP_HANDLE);
 			
 			String selectHandle = SELECT_USER_GROUP_HANDLE;
@@ -938,7 +938,7 @@ public class LCM2DatabaseUpgrade {
 		        	PreparedStatement updateStmt = null;
 		            if (userGrpHandle.startsWith("User"))
 		            {
-		            	updateS = UPDATE_UER_HANDLE;
+		            	updateS = UPDATE_USER_HANDLE;
 		            	updateStmt = userStmt;
 		            }
 		            else
@@ -1016,7 +1016,7 @@ public class LCM2DatabaseUpgrade {
     /**
      * To establish the connection to the database
      */
-    private Connection getConnecttion () throws Exception {
+    private Connection getConnection () throws Exception {
     	int count = 5;
 		try {
 	    	  c = setupDatabase.getJDBCConnection();
@@ -1034,7 +1034,7 @@ public class LCM2DatabaseUpgrade {
 	    	  dbName = c.getMetaData().getDatabaseProductName();
 	    	  
 		} catch (InterruptedException e) {
-			log("[getConnecttion] ERROR: InterruptedException: " + e.getMessage());
+			log("[getConnection] ERROR: InterruptedException: " + e.getMessage());
 			e.printStackTrace();
 		}
 		return c;
@@ -1042,7 +1042,7 @@ public class LCM2DatabaseUpgrade {
     
     /**
      * Replaces the shared connection with a new one from DatabaseJDBC; any failure is rethrown,
-     * ends getConnecttion and lands in the caller's catch.
+     * ends getConnection and lands in the caller's catch.
      */
     private void doInitConnection() throws Exception{
 
@@ -1069,7 +1069,7 @@ public class LCM2DatabaseUpgrade {
     	boolean isColExist = false;
     	try {
 	    	if (c == null || c.isClosed()) 
-	    		c = getConnecttion(); 
+	    		c = getConnection(); 
 	    	
 	    	Connection conn = c;
 			String pst = CHECK_IF_COLUMN_EXISTS_ORACLE;
@@ -1127,7 +1127,7 @@ public class LCM2DatabaseUpgrade {
     	boolean isWideEnough = false;
     	try {
 	    	if (c == null || c.isClosed()) 
-	    		c = getConnecttion(); 
+	    		c = getConnection(); 
 	    	
 	    	Connection conn = c;
 			String pst = CHECK_COLUMN_WIDTH_ORACLE;
@@ -1188,7 +1188,7 @@ public class LCM2DatabaseUpgrade {
     	boolean isTableExist = false;
     	try {
 	    	if (c == null || c.isClosed()) 
-	    		c = getConnecttion(); 
+	    		c = getConnection(); 
 			log("\n [DataBase Name]: " + dbName);
 
 	    	Connection conn = c;
@@ -1372,7 +1372,7 @@ public class LCM2DatabaseUpgrade {
 		try {
 			if (c == null || c.isClosed()) 
 			{
-				c = getConnecttion(); 
+				c = getConnection(); 
 			}
 			
 			conn = c;
