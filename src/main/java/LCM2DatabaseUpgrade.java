@@ -472,10 +472,9 @@ public class LCM2DatabaseUpgrade {
 			int[] result = stmt.executeBatch();
 			
 			for (int i = 0; i < result.length; i++) {
-				int k = result[i];
-				if(k == stmt.EXECUTE_FAILED ){
+				if(result[i] == Statement.EXECUTE_FAILED ){
 					// the command failed
-					updateSucceeded = false & updateSucceeded;
+					updateSucceeded = false;
 					log("\n [FAILED]: " + inserts[i]);
 				}
 				else {
@@ -563,10 +562,9 @@ public class LCM2DatabaseUpgrade {
             int[] result = stmt.executeBatch();
 
             for (int i = 0; i < result.length; i++) {
-                int k = result[i];
-                if(k == stmt.EXECUTE_FAILED ){
+                if(result[i] == Statement.EXECUTE_FAILED ){
                     // the command failed
-                    updateSucceeded = false & updateSucceeded;
+                    updateSucceeded = false;
                     log("\n [FAILED]: " + inserts[i]);
                 }
                 else {
@@ -656,10 +654,9 @@ public class LCM2DatabaseUpgrade {
 			int[] result = stmt.executeBatch();
 			
 			for (int i = 0; i < result.length; i++) {
-				int k = result[i];
-				if(k == stmt.EXECUTE_FAILED ){
+				if(result[i] == Statement.EXECUTE_FAILED ){
 					// the command failed
-					updateSucceeded = false & updateSucceeded;
+					updateSucceeded = false;
 					log("\n [FAILED]: " + inserts[i]);
 				}
 				else {
@@ -741,10 +738,9 @@ public class LCM2DatabaseUpgrade {
 			int[] result = stmt.executeBatch();
 			
 			for (int i = 0; i < result.length; i++) {
-				int k = result[i];
-				if(k == stmt.EXECUTE_FAILED ){
+				if(result[i] == Statement.EXECUTE_FAILED ){
 					// the command failed
-					updateSucceeded = false & updateSucceeded;
+					updateSucceeded = false;
 					log("\n [FAILED]: " + inserts[i]);
 				}
 				else {
@@ -962,13 +958,13 @@ public class LCM2DatabaseUpgrade {
 			for (int k : userResult) {
 				if(k == Statement.EXECUTE_FAILED ){
 					// the command failed
-					execResult = false & execResult;
+					execResult = false;
 				}
 			} 
 			for (int k : groupResult) {
 				if(k == Statement.EXECUTE_FAILED ){
 					// the command failed
-					execResult = false & execResult;
+					execResult = false;
 				}
 			} 
 			if (execResult){
@@ -1451,9 +1447,9 @@ public class LCM2DatabaseUpgrade {
         	log("[doNextRuntime] executeBatch() results : " + Arrays.toString(result));
 			for (int i : result) {
 
-				if(i == ps.EXECUTE_FAILED ){
+				if(i == Statement.EXECUTE_FAILED ){
 					// the command failed
-					execResult &= false;
+					execResult = false;
 				}
 			} 
 			if (execResult){
