@@ -724,9 +724,7 @@ public class LCM2DatabaseUpgrade {
 			conn = c;
 			stmt = conn.createStatement();
 			
-			String[] inserts = null;
-			
-			inserts = ALTER_TABLE_PREVIEW_OR_RUN_NOW_MODIFY_COLUMNS_SQL;
+			String[] inserts = ALTER_TABLE_PREVIEW_OR_RUN_NOW_MODIFY_COLUMNS_SQL;
 			
 			// On PostgreSQL or Oracle nothing is executed and updateSucceeded stays true, so the
 			// method reports RESULT_SUCCEED.
@@ -803,14 +801,13 @@ public class LCM2DatabaseUpgrade {
 	    	if (c == null || c.isClosed()) 
 	    		c = getConnection(); 
 	    	
-	    	Connection conn = c;
-	    	String pst = CHECK_IF_TABLE_EXISTS_ORACLE;
+	    	String pst;
 			if(dbName.toUpperCase().contains("ORACLE"))
 				pst = CHECK_COLUMN_TYPE_ORACLE;
 			else
 			pst = CHECK_COLUMN_TYPE;
 				
-			stmt = conn.prepareStatement(pst);
+			stmt = c.prepareStatement(pst);
 			stmt.setString(1, tableName);
 			stmt.setString(2, colName);
 		    rs = stmt.executeQuery();		 
@@ -867,10 +864,9 @@ public class LCM2DatabaseUpgrade {
     	MonitorServiceControl msc = null;
         // A successful ping of the monitor service means DocuShare is running.
 
-        String hello = "123";
         try {
             msc = (MonitorServiceControl) DSConnect.connect("monitor", 0);
-            msc.pingMonitor(hello);
+            msc.pingMonitor("123");
             isDocushareRunning = true;
         }
         catch (Exception e) {
@@ -1067,8 +1063,7 @@ public class LCM2DatabaseUpgrade {
 	    	if (c == null || c.isClosed()) 
 	    		c = getConnection(); 
 	    	
-	    	Connection conn = c;
-			String pst = CHECK_IF_COLUMN_EXISTS_ORACLE;
+			String pst;
 			if(dbName.toUpperCase().contains("POSTGRESQL"))
 				pst = CHECK_IF_COLUMN_EXISTS_POSTGRES;
 			else if(dbName.toUpperCase().contains("ORACLE"))
@@ -1076,7 +1071,7 @@ public class LCM2DatabaseUpgrade {
 			else
 			pst = CHECK_IF_COLUMN_EXISTS;
 				
-			stmt = conn.prepareStatement(pst);
+			stmt = c.prepareStatement(pst);
 			stmt.setString(1, colName);
 		    rs = stmt.executeQuery();		 
 		    // No row, a different name, or any exception gives false; main then treats the column
@@ -1125,15 +1120,14 @@ public class LCM2DatabaseUpgrade {
 	    	if (c == null || c.isClosed()) 
 	    		c = getConnection(); 
 	    	
-	    	Connection conn = c;
-			String pst = CHECK_COLUMN_WIDTH_ORACLE;
+			String pst;
 			if(dbName.toUpperCase().contains("ORACLE"))
 				pst = CHECK_COLUMN_WIDTH_ORACLE;
 			else
 			pst = CHECK_COLUMN_WIDTH;
 				
 				
-			stmt = conn.prepareStatement(pst);
+			stmt = c.prepareStatement(pst);
 			stmt.setString(1, colName);
 		    rs = stmt.executeQuery();		 
 		    if (rs.next()) {
@@ -1187,8 +1181,7 @@ public class LCM2DatabaseUpgrade {
 	    		c = getConnection(); 
 			log("\n [DataBase Name]: " + dbName);
 
-	    	Connection conn = c;
-			String pst = CHECK_IF_TABLE_EXISTS_ORACLE;
+			String pst;
 			if(dbName.toUpperCase().contains("POSTGRESQL"))
 				pst = CHECK_IF_TABLE_EXISTS_POSTGRES;
 			else if(dbName.toUpperCase().contains("ORACLE"))
@@ -1197,7 +1190,7 @@ public class LCM2DatabaseUpgrade {
 			pst = CHECK_IF_TABLE_EXISTS_SQL;
 				
 			
-			stmt = conn.prepareStatement(pst);
+			stmt = c.prepareStatement(pst);
 			stmt.setString(1, tableName);
 			log("Statement query: "+stmt.toString());
 		    rs = stmt.executeQuery();		 
@@ -1242,10 +1235,6 @@ public class LCM2DatabaseUpgrade {
 	 */
 	private void getNextRuntime() {
 
-		String hourOfCronJob = null;
-		String minOfCronJobThread = null;
-		String runTime = null;
-
 		// A missing property makes getParameter return null and parseInt throw; that happens
 		// outside the try below, so the exception reaches the catch in doNextRuntime, which
 		// returns RESULT_FAILED.
@@ -1265,9 +1254,7 @@ public class LCM2DatabaseUpgrade {
 			}
 		}
 
-		hourOfCronJob = String.valueOf(hour);
-		minOfCronJobThread = String.valueOf(min);
-		runTime = hourOfCronJob + ":"+minOfCronJobThread;
+		String runTime = hour + ":" + min;
 		
 		try{
 			SimpleDateFormat localFormat = new SimpleDateFormat("HH:mm");
